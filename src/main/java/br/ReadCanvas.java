@@ -309,7 +309,7 @@ public class ReadCanvas extends Canvas {
                 if (endp < len && !myText.isEOLAt(endp) && (eolSkipped || x != 0)) {
                     curPos = endp - 1; // will be incremented by 1 later
                 } else {
-                    if (!myText.isEOLAt(endp)) {
+                    if (endp >= len || !myText.isEOLAt(endp)) {
                         curPos = endp;
                         continue;
                     }
