@@ -160,12 +160,13 @@ public class OneBookTest {
     @Test
     public void h_gaugeJumpsOnlyWhenMovedAndStaysInTheText() throws Exception {
         state.setCurPosition(7);
-        view.showInfo();
+        Phone.key(view.getKeyCode(Canvas.FIRE));
         assertEquals("7% (7) in 90", view.myPerCentGauge.getLabel());
         Phone.command(ReadCanvas.BACK_CMD);
+        assertSame(view, Phone.current());
         assertEquals(7, pos());
 
-        view.showInfo();
+        Phone.key(view.getKeyCode(Canvas.FIRE));
         view.myPerCentGauge.setValue(20);
         view.myPerCentGauge.notifyStateChanged();
         Phone.command(ReadCanvas.BACK_CMD);

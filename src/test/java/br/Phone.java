@@ -1,8 +1,12 @@
 package br;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -26,7 +30,7 @@ class Phone {
             args.add(jad[0]);
         }
         Headless.main(args.toArray(new String[0]));
-        await(() -> current() != null);
+        await(() -> MIDletBridge.getCurrentMIDlet() == BookReader.instance && current() != null);
     }
 
     static DisplayAccess display() {
@@ -48,12 +52,24 @@ class Phone {
     static void key(int code) throws InterruptedException {
         display().keyPressed(code);
         display().keyReleased(code);
-        Thread.sleep(200);
+        settle();
     }
 
     static void command(Command c) throws InterruptedException {
         display().commandAction(c, current());
-        Thread.sleep(200);
+        settle();
+    }
+
+    /**
+     * Returns once the emulator's thread has handled the events queued before, and then those
+     * that they queued: a key that shows another screen queues the change of screen.
+     */
+    static void settle() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch handled = new CountDownLatch(1);
+            display().getDisplay().callSerially(handled::countDown);
+            assertTrue(handled.await(5, TimeUnit.SECONDS));
+        }
     }
 
     static Image paint(ReadCanvas view) {
