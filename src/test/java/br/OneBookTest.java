@@ -69,6 +69,7 @@ public class OneBookTest {
 
     @Test
     public void c_rotatesAndFollowsTheTextWithTheKeys() throws Exception {
+        String uprightRow = Phone.rows(view, 1);
         Image upright = Phone.paint(view);
         Phone.key(Canvas.KEY_POUND);
         assertTrue(state.isTransposed());
@@ -94,7 +95,7 @@ public class OneBookTest {
 
         Phone.key(Canvas.KEY_POUND);
         assertFalse(state.isTransposed());
-        assertEquals(Phone.pixel(upright, 3, 7), Phone.pixel(Phone.paint(view), 3, 7));
+        assertEquals(uprightRow, Phone.rows(view, 1));
     }
 
     @Test
