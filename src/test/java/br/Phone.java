@@ -30,7 +30,7 @@ class Phone {
             args.add(jad[0]);
         }
         Headless.main(args.toArray(new String[0]));
-        await(() -> MIDletBridge.getCurrentMIDlet() == BookReader.instance && current() != null);
+        await(() -> BookReader.instance != null && MIDletBridge.getCurrentMIDlet() == BookReader.instance && current() != null);
     }
 
     static DisplayAccess display() {
