@@ -23,7 +23,6 @@ import org.microemu.app.Headless;
 class Phone {
 
     static void start(String... jad) throws Exception {
-        System.setProperty("java.awt.headless", "true");
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "br.BookReader"));
         if (jad.length > 0) {
             args.add("--propertiesjad");
