@@ -86,8 +86,10 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			} else {
 				display.setCurrent(myView);
 			}
+		} catch(OutOfMemoryError oome){
+			showMessage(ERROR_OUT_OF_MEM, "Error");
 		} catch (Exception e){
-
+			showMessage("cant read text: " + e, "Error");
 		}
 	}
 

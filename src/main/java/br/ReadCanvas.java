@@ -70,11 +70,12 @@ public class ReadCanvas extends Canvas {
         this.display = display;
         try {
             myFontBitmap = Image.createImage("/font.png");
-            myTransposedFontBitmap = Image.createImage("/font-lscp.png");
             // The font bitmap is a grid of 16 by 14 glyphs, e.g. a 128-px-wide bitmap gives
             // 8-px-wide characters.
             myCharWidth = (int)(myFontBitmap.getWidth() / 16);
             myCharHeight = (int) (myFontBitmap.getHeight() / 14);
+            // Without the turned font, setOrientation turns font.png itself.
+            myTransposedFontBitmap = Image.createImage("/font-lscp.png");
 
             Logger.log ("dblbuf:" + isDoubleBuffered());
         } catch (Exception e) {

@@ -112,6 +112,7 @@ public class State {
 			RecordStore RS = RecordStore.openRecordStore("lastpos",false);
 			if (RS != null) {
 				byte[] record = RS.getRecord(1);
+				RS.closeRecordStore();
 				if (record != null) {
 					DataInputStream dataIS = 
 						new DataInputStream(new ByteArrayInputStream(record));
@@ -151,6 +152,7 @@ public class State {
 			} catch (InvalidRecordIDException e) {
 				RS.addRecord(record,0,record.length);
 			}
+			RS.closeRecordStore();
 			System.out.println("Stored successfully");
 		}   catch (Exception e) {
 			Logger.log("cannot store state: " + e);

@@ -25,20 +25,25 @@ public class Text {
 			mySourceId);
 		byte[] chunk = new byte[10000];
 		int chunkLength;
+		int chunkFill = 0;
 		mySize = 0;
-		while ((chunkLength = inputStream.read(chunk, 0, chunk.length)) > 0) {
+		while ((chunkLength = inputStream.read(chunk, chunkFill, chunk.length - chunkFill)) > 0) {
 			if (chunkLength <= 0)
 				break;
 
 			mySize += chunkLength;
+			chunkFill += chunkLength;
 
-			myContentChunks.addElement(chunk);
+			// Added at its first read; a short read leaves it in the list to be filled further.
+			if (chunkFill == chunkLength)
+				myContentChunks.addElement(chunk);
 		
-			if (chunkLength != chunk.length) {
+			if (chunkFill != chunk.length) {
 				continue;
 			}
+			chunkFill = 0;
 			try {
-				chunk = new byte[chunkLength];
+				chunk = new byte[chunk.length];
 			}
 			catch (OutOfMemoryError e) {
 				break;

@@ -4,6 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -26,6 +32,40 @@ public class TextTest {
                 fail("read " + pos);
             } catch (ArrayIndexOutOfBoundsException expected) {
             }
+        }
+    }
+
+    @Test
+    public void shortReadsKeepEveryByteInPlace() throws Exception {
+        // A phone's JAR stream may return fewer bytes than asked for before the end; this loader's does.
+        ClassLoader trickle = new ClassLoader(TextTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("br.Text")) return super.loadClass(name, resolve);
+                byte[] b = bytes("/br/Text.class");
+                return defineClass(name, b, 0, b.length);
+            }
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+        };
+        Class<?> textClass = trickle.loadClass("br.Text");
+        Object text = textClass.getConstructor(String.class, String.class).newInstance("/textfile.txt", "x");
+        Method charAt = textClass.getMethod("charAt", int.class);
+        byte[] bytes = bytes("/textfile.txt");
+        assertEquals(bytes.length, textClass.getMethod("size").invoke(text));
+        for (int pos = 0; pos < bytes.length; pos++)
+            assertEquals("at " + pos, bytes[pos] & 0xFF, charAt.invoke(text, pos));
+    }
+
+    static byte[] bytes(String name) {
+        try {
+            return Files.readAllBytes(Paths.get(TextTest.class.getResource(name).toURI()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
