@@ -24,7 +24,7 @@ public class Logger {
      * Always prints; messages are kept for getMessages only while logging is active.
      */
     public static void log(String message){
-        System.out.println("Log: " + message + "");
+        System.out.println("Log: " + message);
         if (active) sb.append(message).append('\n');
     }
     

@@ -72,8 +72,8 @@ public class ReadCanvas extends Canvas {
             myFontBitmap = Image.createImage("/font.png");
             // The font bitmap is a grid of 16 by 14 glyphs, e.g. a 128-px-wide bitmap gives
             // 8-px-wide characters.
-            myCharWidth = (int)(myFontBitmap.getWidth() / 16);
-            myCharHeight = (int) (myFontBitmap.getHeight() / 14);
+            myCharWidth = myFontBitmap.getWidth() / 16;
+            myCharHeight = myFontBitmap.getHeight() / 14;
             // Without the turned font, setOrientation turns font.png itself.
             myTransposedFontBitmap = Image.createImage("/font-lscp.png");
 
@@ -91,7 +91,7 @@ public class ReadCanvas extends Canvas {
         nextPagePos = 0;
         if (myText != null) {
             int pos = myState.getCurPosition();
-            System.out.println("setText: Cur position : " + pos +"");
+            System.out.println("setText: Cur position : " + pos);
             if (pos < 0 || myText == null || pos >= myText.size()) {
                 myState.setCurPosition(0);
             }
@@ -123,7 +123,6 @@ public class ReadCanvas extends Canvas {
             myPageWidth = x;
 
             if (myTransposedFontBitmap == null) {
-                System.currentTimeMillis();
                 // rotate the font bitmap pixel by pixel
                 myTransposedFontBitmap = Image.createImage(myFontBitmap.getHeight(), myFontBitmap.getWidth());
 
@@ -480,8 +479,8 @@ public class ReadCanvas extends Canvas {
                     if (item == myPerCentGauge) {
                         myPosChanged = true;
 
-                        int pos = (int)(myPerCentGauge.getValue() * 100) / (myPerCentGauge.getMaxValue());
-                        int bpos = (int) (myPerCentGauge.getValue() * myText.size()) / (myPerCentGauge.getMaxValue());
+                        int pos = (myPerCentGauge.getValue() * 100) / (myPerCentGauge.getMaxValue());
+                        int bpos = (myPerCentGauge.getValue() * myText.size()) / (myPerCentGauge.getMaxValue());
                         myPerCentGauge.setLabel("" + pos + "% (" + bpos + ") in " + myText.size() );
                     }
                 }});
@@ -498,7 +497,7 @@ public class ReadCanvas extends Canvas {
         if (time.get(Calendar.MINUTE) < 10) {
             dt += "0";
         }
-        dt += "" + time.get(Calendar.MINUTE);
+        dt += time.get(Calendar.MINUTE);
         myHelpPage.append( dt );
 
         // Only the label depends on myText; the appends below always run.
