@@ -238,8 +238,8 @@ public class ReadCanvas extends Canvas {
         if (cp <= 32) return;
 
         cp-=32;
-        int ch = cp % 16;
-        int cv = cp / 16;
+        int column = cp % 16;
+        int row = cp / 16;
 
         if (isTransposed()) {
             y = myPageHeight - y - myCharHeight;
@@ -247,14 +247,14 @@ public class ReadCanvas extends Canvas {
             x = y;
             y = tmp;
             gc.setClip(x, y, myCharHeight, myCharWidth);
-            // In the turned bitmap, row cv becomes column 13 - cv (14 rows) and column ch becomes
-            // row ch.
+            // In the turned bitmap, a glyph's row becomes column 13 - row (14 rows) and its column
+            // becomes a row.
             gc.drawImage(myTransposedFontBitmap,
-                         x-(13-cv)*(myCharHeight),
-                         y - ch*myCharWidth, Graphics.TOP | Graphics.LEFT);
+                         x-(13-row)*(myCharHeight),
+                         y - column*myCharWidth, Graphics.TOP | Graphics.LEFT);
         } else {
             gc.setClip(x, y, myCharWidth, myCharHeight);
-            gc.drawImage(myFontBitmap, x-ch*myCharWidth, y-cv*myCharHeight, Graphics.TOP | Graphics.LEFT);
+            gc.drawImage(myFontBitmap, x-column*myCharWidth, y-row*myCharHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -386,10 +386,9 @@ public class ReadCanvas extends Canvas {
 
         boolean isTransposed = isTransposed();
 
-        // 8 is Canvas.FIRE, so fire opens the info page; NONE shares that value and matches no
-        // case below.
+        // Fire opens the info page; NONE shares FIRE's value and matches no case below.
         final int NONE = 8;
-        final int HELP = 8;
+        final int HELP = FIRE;
 
         // When turned, keys are remapped to follow the text; left and right page, up and down move
         // one line.
