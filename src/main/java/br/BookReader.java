@@ -26,7 +26,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 
 	Display display;
 	ReadCanvas myView = null;
-	int myBookNumber = 0;
+	int myBookCount = 0;
 	State myState = null;
 	boolean myIsFirstTime = false;
 	
@@ -38,15 +38,15 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		instance = this;
 		Logger.init("true".equals( getAppProperty("TC-Logging-Active")));
 
-		myBookNumber = 0;
+		myBookCount = 0;
 		try {
 			// Counting stops at the first missing file, so books must be numbered without gaps.
 			for(;;){
-				String bookId = getBookId(myBookNumber);
+				String bookId = getBookId(myBookCount);
 				InputStream is = this.getClass().getResourceAsStream(bookId);
 				if (is != null) {
 					is.close();
-					++myBookNumber;
+					++myBookCount;
 				} else {
 					break;
 				}
@@ -54,7 +54,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			myState = State.read();
 			// No saved state marks a first run, which opens the info page instead of the text.
 			if (myState == null) {
-				myState = new State(false, myBookNumber);
+				myState = new State(false, myBookCount);
 				myIsFirstTime = true;
 			}
 		} catch (Exception e){
@@ -77,7 +77,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 	 * Runs on its own thread so the loading form stays on screen while the text is read.
 	 */
 	public void run() {
-		if (myCurTextIndex < 0 || myCurTextIndex >= myBookNumber) return;
+		if (myCurTextIndex < 0 || myCurTextIndex >= myBookCount) return;
 		try {
 			myView.setText(new Text(getBookId(myCurTextIndex), getBookLabel(myCurTextIndex)));
 			if (myIsFirstTime) {
@@ -137,15 +137,15 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 	public void startApp() throws MIDletStateChangeException {
 		display = Display.getDisplay(this);
 
-		if (myBookNumber == 1){
+		if (myBookCount == 1){
 			loadText(0);
-		} else if (myBookNumber>0) {
+		} else if (myBookCount>0) {
 			List lst = new List  ("Books", Choice.IMPLICIT);
 			lst.addCommand(EXIT_CMD);
 			lst.addCommand(READ_CMD);
 			lst.setCommandListener(this);
 
-			for (int i=0; i < myBookNumber; i++){
+			for (int i=0; i < myBookCount; i++){
 				lst.append(getBookLabel(i), null);
 			}
 			lst.setSelectedIndex(myState.getCurTextIndex(), true);
@@ -199,7 +199,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 	 * otherwise.
 	 */
 	static void exitApp() {
-		if (instance.myBookNumber > 1) {
+		if (instance.myBookCount > 1) {
 			try {
 				instance.myState.save();
 				instance.startApp();
