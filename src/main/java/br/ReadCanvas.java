@@ -502,10 +502,10 @@ public class ReadCanvas extends Canvas {
         // Only the label depends on myText; the appends below always run.
         if (myText != null)
             myHelpPage.append(myText.getLabel());
-            myHelpPage.append(myPerCentGauge);
-            myHelpPage.append(HELP_MESSAGE);
+        myHelpPage.append(myPerCentGauge);
+        myHelpPage.append(HELP_MESSAGE);
 
-            myHelpPage.append("\npaint time: " + Logger.LOG.get("glyphs") + "/" + Logger.LOG.get("paint") + "\n");
+        myHelpPage.append("\npaint time: " + Logger.LOG.get("glyphs") + "/" + Logger.LOG.get("paint") + "\n");
         if (Logger.isActive()){
             if (myLogItem == null){
                 myLogItem = new StringItem("log", "");
